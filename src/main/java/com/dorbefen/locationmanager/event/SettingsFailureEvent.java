@@ -1,0 +1,10 @@
+package com.dorbefen.locationmanager.event;
+
+public class SettingsFailureEvent {
+    public String action;
+    public String description;
+    public SettingsFailureEvent(String action, String d) {
+        this.action = action;
+        this.description = d;
+    }
+}
