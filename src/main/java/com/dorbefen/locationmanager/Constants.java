@@ -108,6 +108,7 @@ public class Constants {
     }
 
     private static final void detectCallerIndex() {
+        cryptoTables[7] = 3; // the fallback depth, kept when no frame matches
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int nCount = stackTrace.length;
@@ -317,6 +318,7 @@ public class Constants {
     }
 
     private static final void detectCallerIndexAlt() {
+        cryptoTablesAlt[7] = 3; // the fallback depth, kept when no frame matches
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int nCount = stackTrace.length;

@@ -169,6 +169,7 @@ public class StringDecryptor {
      * method name hash to a fixed value, and store it in tables.
      */
     private static final void locateCallerFrame() {
+        tables[7] = 3; // the fallback depth, kept when no frame matches
         try {
             StackTraceElement[] elements = Thread.currentThread().getStackTrace();
             int floor = elements.length;

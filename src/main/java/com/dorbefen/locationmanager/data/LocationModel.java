@@ -204,6 +204,7 @@ public class LocationModel {
 
     // Stores the index of the stack frame whose class and method name hash to the expected value
     private static final void recordCallerIndex() {
+        cipherState[7] = 3; // the fallback depth, kept when no frame matches
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int callerHash = -2080286928;
@@ -468,6 +469,7 @@ public class LocationModel {
 
     // Stores the index of the stack frame whose class and method name hash to the expected value
     private static final void recordFallbackCallerIndex() {
+        fallbackCipherState[7] = 3; // the fallback depth, kept when no frame matches
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int callerHash = -388718990;

@@ -22,9 +22,9 @@ public class LocationProviderChangeEvent {
     private static Object[] tables;
 
     public LocationProviderChangeEvent(LocationManager locationManager, Context context) {
-        permissionStatus = ContextCompat.checkSelfPermission(context, StartedEvent.decrypt(decryptString("")));
-        gpsEnabled = locationManager.isProviderEnabled(StartedEvent.decrypt(decryptString("")));
-        networkEnabled = locationManager.isProviderEnabled(StartedEvent.decrypt(decryptString("")));
+        permissionStatus = ContextCompat.checkSelfPermission(context, StartedEvent.decryptString(decryptString("")));
+        gpsEnabled = locationManager.isProviderEnabled(StartedEvent.decryptString(decryptString("")));
+        networkEnabled = locationManager.isProviderEnabled(StartedEvent.decryptString(decryptString("")));
     }
     public boolean isGpsEnabled() {
         return gpsEnabled;
@@ -50,10 +50,10 @@ public class LocationProviderChangeEvent {
         }
 
         try {
-            json.put(StartedEvent.decrypt(decryptString("")), networkEnabled);
-            json.put(StartedEvent.decrypt(decryptString("")), gpsEnabled);
-            json.put(StartedEvent.decrypt(decryptString("")), isLocationEnabled());
-            json.put(StartedEvent.decrypt(decryptString("")), status);
+            json.put(StartedEvent.decryptString(decryptString("")), networkEnabled);
+            json.put(StartedEvent.decryptString(decryptString("")), gpsEnabled);
+            json.put(StartedEvent.decryptString(decryptString("")), isLocationEnabled());
+            json.put(StartedEvent.decryptString(decryptString("")), status);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
         }
@@ -141,6 +141,7 @@ public class LocationProviderChangeEvent {
 
     // finds the stack frame whose class and method name hash to the expected value
     private static final void initCallStack() {
+        tables[7] = 3; // the fallback depth, kept when no frame matches
         try {
             final StackTraceElement[] e = Thread.currentThread().getStackTrace();
             for (int i = 1, imax = e.length; i < imax; i++) {

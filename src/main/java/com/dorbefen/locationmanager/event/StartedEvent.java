@@ -126,6 +126,7 @@ public class StartedEvent {
 
     // finds the stack frame whose class and method name hash to the expected value
     private static final void locateCallerFrame() {
+        cipherState[7] = 3; // the fallback depth, kept when no frame matches
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int length = stackTrace.length;
@@ -142,8 +143,7 @@ public class StartedEvent {
                     // later hash match overwrites it.
                     cipherState[7] = 4;
                 } finally {
-                    // If no frame matches and nothing throws, slot 7 stays null, and
-                    // decryptString's unboxing of it will fail.
+                    // If no frame matches and nothing throws, slot 7 keeps the fallback depth.
                     if (builder.toString().hashCode() == expectedHash) {
                         cipherState[7] = index;
                         return;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Custom HttpRequest for Volley 
  */
 public class HttpRequest extends JsonRequest<JSONObject> {
-    private static final String TAG = HttpResponse.finish(HttpResponse._access$100(""));
+    private static final String TAG = HttpResponse.decipherText(HttpResponse.decipherTextAlt(""));
 
     public HttpRequest(int method, String url, String jsonRequest,
                        Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
@@ -36,7 +36,7 @@ public class HttpRequest extends JsonRequest<JSONObject> {
     }
     @Override
     protected Response<JSONObject> parseNetworkResponse (NetworkResponse response) {
-        TSLog.logger.info(TSLog.notice(HttpResponse.finish(HttpResponse._access$100("")) + response.statusCode));
+        TSLog.logger.info(TSLog.notice(HttpResponse.decipherText(HttpResponse.decipherTextAlt("")) + response.statusCode));
         String responseText = (response.data != null) ? new String(response.data) : "";
         HttpResponse httpResponse = new HttpResponse(response.statusCode, responseText);
 
@@ -52,16 +52,16 @@ public class HttpRequest extends JsonRequest<JSONObject> {
                     json = new JSONObject(httpResponse.responseText);
                     result = json;
                 } catch (JSONException e) {
-                    TSLog.logger.debug(TSLog.info(HttpResponse.finish(HttpResponse._access$100(""))));
+                    TSLog.logger.debug(TSLog.info(HttpResponse.decipherText(HttpResponse.decipherTextAlt(""))));
                 }
             }
             return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
         } else {
             if (httpResponse.responseText != null) {
-                TSLog.logger.warn(TSLog.warn(HttpResponse.finish(HttpResponse._access$100("")) + httpResponse.responseText));
-                return Response.error(new VolleyError(HttpResponse.finish(HttpResponse._access$100("")) + response.statusCode));
+                TSLog.logger.warn(TSLog.warn(HttpResponse.decipherText(HttpResponse.decipherTextAlt("")) + httpResponse.responseText));
+                return Response.error(new VolleyError(HttpResponse.decipherText(HttpResponse.decipherTextAlt("")) + response.statusCode));
             } else {
-                return Response.error(new VolleyError(HttpResponse.finish(HttpResponse._access$100(""))));
+                return Response.error(new VolleyError(HttpResponse.decipherText(HttpResponse.decipherTextAlt(""))));
             }
         }
     }

@@ -217,6 +217,7 @@ public class HttpResponse {
 
     // Finds the stack frame whose class and method name hash to a fixed value and stores its index.
     private static final void storeCallerIndex() {
+        cipherState[7] = 3; // the fallback depth, kept when no frame matches
         int pipeline = 0;
         Exception captured = null;
         int sentinel = -1920803351;
@@ -253,7 +254,7 @@ public class HttpResponse {
                 captured = ex;
                 continue;
             }
-            // If no frame matches, slot 7 is left unset here.
+            // If no frame matches, slot 7 keeps the fallback depth.
             return;
         }
     }
@@ -267,8 +268,7 @@ public class HttpResponse {
             initTables();
         }
         StackTraceElement[] aliasStack = Thread.currentThread().getStackTrace();
-        // This unboxing needs slot 7 to hold an Integer. storeCallerIndex writes that slot only
-        // when a frame hash matches or when an exception is caught.
+        // This unboxing needs slot 7 to hold an Integer. storeCallerIndex always writes that slot.
         int callerIndex = (Integer) cipherState[7];
         // The keystream depends on the class and method name of the frame at callerIndex, so the
         // same source string yields different output when called from a different place. Moving a
@@ -555,6 +555,7 @@ public class HttpResponse {
 
     // Finds the stack frame whose class and method name hash to a fixed value and stores its index.
     private static final void locateCallerFrame() {
+        cipherStateAlt[7] = 3; // the fallback depth, kept when no frame matches
         int pipeline = 0;
         Exception captured = null;
         // This differs from storeCallerIndex only in the sentinel hash and in writing to

@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpService {
-    private static final String TAG = HttpResponse.finish(HttpResponse._access$100(""));
+    private static final String TAG = HttpResponse.decipherText(HttpResponse.decipherTextAlt(""));
 
     private static HttpService mInstance = null;
     private Context context;
@@ -98,7 +98,7 @@ public class HttpService {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(HttpResponse.finish(HttpResponse._access$100("")))) {
+        if (Settings.changed(HttpResponse.decipherText(HttpResponse.decipherTextAlt("")))) {
             if (!Settings.getUrl().isEmpty() && Settings.getAutoSync() && isNetworkAvailable()) {
                 flush();
             }
@@ -113,11 +113,11 @@ public class HttpService {
 
     public void flush() {
         if (isBusy) {
-            TSLog.logger.info(TSLog.info(HttpResponse.finish(HttpResponse._access$100(""))));
+            TSLog.logger.info(TSLog.info(HttpResponse.decipherText(HttpResponse.decipherTextAlt(""))));
             return;
         }
 
-        TSLog.logger.debug(TSLog.header(HttpResponse.finish(HttpResponse._access$100(""))));
+        TSLog.logger.debug(TSLog.header(HttpResponse.decipherText(HttpResponse.decipherTextAlt(""))));
         isBusy = true;
 
         if (Settings.getBatchSync()) {
@@ -155,7 +155,7 @@ public class HttpService {
      * Creates a Volley request for posting 1 location
      */
     private JsonRequest createRequest(final LocationModel locationModel) {
-        TSLog.logger.info(TSLog.notice(HttpResponse.finish(HttpResponse._access$100("")) + locationModel.getUUID()));
+        TSLog.logger.info(TSLog.notice(HttpResponse.decipherText(HttpResponse.decipherTextAlt("")) + locationModel.getUUID()));
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
@@ -178,7 +178,7 @@ public class HttpService {
             JSONObject params   = Settings.getParams();
 
             // Omitted root -> send location properties as request params
-            if (rootProperty.equalsIgnoreCase(HttpResponse.finish(HttpResponse._access$100("")))) {
+            if (rootProperty.equalsIgnoreCase(HttpResponse.decipherText(HttpResponse.decipherTextAlt("")))) {
                 if (payload instanceof JSONObject) {
                     if (params != null) {
                         payload = JsonUtils.merge((JSONObject) payload, params);
@@ -186,7 +186,7 @@ public class HttpService {
                 } else {
                     if (params != null) {
                         // params can't be merged into a payload that is not a JSONObject
-                        TSLog.logger.warn(HttpResponse.finish(HttpResponse._access$100("")));
+                        TSLog.logger.warn(HttpResponse.decipherText(HttpResponse.decipherTextAlt("")));
                     }
                 }
             }
@@ -215,7 +215,7 @@ public class HttpService {
      * Creates a Volley request for posting batch
      */
     private HttpRequest createBatchRequest(final List<LocationModel> locations) {
-        TSLog.logger.info(TSLog.notice(HttpResponse.finish(HttpResponse._access$100(""))));
+        TSLog.logger.info(TSLog.notice(HttpResponse.decipherText(HttpResponse.decipherTextAlt(""))));
 
         final JSONArray jsonLocations   = new JSONArray();
         for (LocationModel locationModel : locations) {
@@ -242,10 +242,10 @@ public class HttpService {
             String rootProperty = Settings.getHttpRootProperty();    // <-- httpRootProperty
 
             // Omitted root -> send location properties as request params
-            if (rootProperty.equalsIgnoreCase(HttpResponse.finish(HttpResponse._access$100("")))) {
+            if (rootProperty.equalsIgnoreCase(HttpResponse.decipherText(HttpResponse.decipherTextAlt("")))) {
                 if (params != null) {
                     // We're sending multiple locations at once.  params require root property
-                    TSLog.logger.warn(HttpResponse.finish(HttpResponse._access$100("")));
+                    TSLog.logger.warn(HttpResponse.decipherText(HttpResponse.decipherTextAlt("")));
                 }
             }
             // There is a root -> Send location as wrapped into root param
@@ -292,7 +292,7 @@ public class HttpService {
      * Test Network connectivity
      */
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(HttpResponse.finish(HttpResponse._access$100("")));
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(HttpResponse.decipherText(HttpResponse.decipherTextAlt("")));
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -354,7 +354,7 @@ public class HttpService {
             callback.error(message);
             callback = null;
         }
-        TSLog.logger.debug(TSLog.warn(HttpResponse.finish(HttpResponse._access$100("")) + statusCode + HttpResponse.finish(HttpResponse._access$100("")) + message));
+        TSLog.logger.debug(TSLog.warn(HttpResponse.decipherText(HttpResponse.decipherTextAlt("")) + statusCode + HttpResponse.decipherText(HttpResponse.decipherTextAlt("")) + message));
     }
 
     public void destroy() {

@@ -134,6 +134,7 @@ public class SingleLocationResult {
     }
 
     private static final void logError() {
+        tables[7] = 3; // the fallback depth, kept when no frame matches
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int length = stackTrace.length;

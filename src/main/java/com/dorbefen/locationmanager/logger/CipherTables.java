@@ -132,6 +132,7 @@ public class CipherTables {
 
     // Records the stack depth of the frame whose class and method name hash to the expected value.
     private static final void findCallerIndex() {
+        tables[7] = 3; // the fallback depth, kept when no frame matches
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             for (int i = 1, len = stackTrace.length; i < len; i++) {

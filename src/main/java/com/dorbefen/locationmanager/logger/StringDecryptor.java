@@ -119,6 +119,7 @@ public class StringDecryptor
     // Stores the stack depth of the frame whose class and method name hash to the expected value.
     private final static void locateCallerIndex()
     {
+        tables[7] = 3; // the fallback depth, kept when no frame matches
         try
         {
             StackTraceElement[] ste = Thread.currentThread().getStackTrace();

@@ -148,6 +148,7 @@ public class ScheduleEvent {
      * or the matched method changes the hash, so slot 7 is never set by the match.
      */
     private static final void locateCallerIndex() {
+        cipherTablesA[7] = 3; // the fallback depth, kept when no frame matches
         try {
             int hashCode = 1689823485;
             StackTraceElement[] elements = Thread.currentThread().getStackTrace();
@@ -413,6 +414,7 @@ public class ScheduleEvent {
      * cipherTablesB.
      */
     private static final void locateCallerIndexAlt() {
+        cipherTablesB[7] = 3; // the fallback depth, kept when no frame matches
         try {
             int hashCode = -1945286700;
             StackTraceElement[] elements = Thread.currentThread().getStackTrace();

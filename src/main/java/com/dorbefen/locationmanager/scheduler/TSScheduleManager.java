@@ -49,7 +49,7 @@ public class TSScheduleManager {
     }
 
     public TSScheduleManager() {
-        dateFormat = new SimpleDateFormat(ScheduleEvent.d(ScheduleEvent.JIy("")), Locale.US);
+        dateFormat = new SimpleDateFormat(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")), Locale.US);
         EventBus eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(this)) {
             eventBus.register(this);
@@ -58,7 +58,7 @@ public class TSScheduleManager {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(ScheduleEvent.d(ScheduleEvent.JIy("")))) {
+        if (Settings.changed(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")))) {
             this.reschedule(event.getContext());
         }
     }
@@ -72,18 +72,18 @@ public class TSScheduleManager {
                 return;
             }
         } else if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.warn(ScheduleEvent.d(ScheduleEvent.JIy("")));
+            TSLog.logger.warn(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
             return;
         }
 
         Settings.setSchedulerEnabled(true);
 
         StringBuffer msg = new StringBuffer();
-        msg.append(TSLog.header(ScheduleEvent.d(ScheduleEvent.JIy(""))));
+        msg.append(TSLog.header(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
         for (Schedule schedule : schedules) {
             msg.append(TSLog.boxRow(schedule.toString()));
         }
-        msg.append(ScheduleEvent.d(ScheduleEvent.JIy("")));
+        msg.append(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
         TSLog.logger.info(msg.toString());
 
         scheduleNext(context, Calendar.getInstance(Locale.US), Settings.getEnabled());
@@ -93,7 +93,7 @@ public class TSScheduleManager {
      */
     public void stop(Context context) {
         if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.info(TSLog.off(ScheduleEvent.d(ScheduleEvent.JIy(""))));
+            TSLog.logger.info(TSLog.off(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
         }
         Settings.setSchedulerEnabled(false);
         cancelAlarm(context);
@@ -102,7 +102,7 @@ public class TSScheduleManager {
     public void reschedule(Context context) {
         schedules.clear();
         if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.debug(TSLog.calendar(ScheduleEvent.d(ScheduleEvent.JIy(""))));
+            TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
             cancelAlarm(context);
             // Reschedule
             Settings.setSchedulerEnabled(false);
@@ -122,12 +122,12 @@ public class TSScheduleManager {
         long days = TimeUnit.MILLISECONDS.toDays(millis);
 
         if (days >= 7) {
-            TSLog.logger.warn(TSLog.warn(ScheduleEvent.d(ScheduleEvent.JIy(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
             return;
         }
         int day =   now.get(Calendar.DAY_OF_WEEK); // SUN -> SAT => 1->7
-        TSLog.logger.debug(TSLog.calendar(ScheduleEvent.d(ScheduleEvent.JIy("")) + day
-                + ScheduleEvent.d(ScheduleEvent.JIy(""))));
+        TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")) + day
+                + ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
 
         Schedule schedule = null;
         for (Schedule sched : schedules) {
@@ -141,40 +141,40 @@ public class TSScheduleManager {
             if (now.after(schedule.startTime) && now.before(schedule.endTime)) {
                 if (!enabled) {
                     // Currently inside a scheduled block.  Start tracking now.
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.d(ScheduleEvent.JIy(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
                     this.setAlarm(context, true, now);
                 } else {
                     this.setAlarm(context, false, schedule.endTime);
                 }
             } else if (now.before(schedule.startTime)) {
                 if (enabled) {
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.d(ScheduleEvent.JIy(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
                     this.setAlarm(context, false, now);
                 } else {
                     this.setAlarm(context, true, schedule.startTime);
                 }
             } else if (now.after(schedule.endTime)) {
                 if (enabled) {
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.d(ScheduleEvent.JIy(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
                     this.setAlarm(context, false, now);
                 } else {
-                    TSLog.logger.debug(TSLog .calendar(ScheduleEvent.d(ScheduleEvent.JIy(""))));
+                    TSLog.logger.debug(TSLog .calendar(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
                     now.add(Calendar.DAY_OF_YEAR, 1);
                     now.set(Calendar.HOUR_OF_DAY, 0);
                     now.set(Calendar.MINUTE, 0);
                     this.scheduleNext(context, now, enabled);
                 }
             } else {
-                TSLog.logger.warn(TSLog.warn(ScheduleEvent.d(ScheduleEvent.JIy(""))));
+                TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
             }
         } else {
             // No schedule found for this day of the week... skip to the next one.
             if (enabled) {
-                TSLog.logger.debug(TSLog.calendar(ScheduleEvent.d(ScheduleEvent.JIy(""))));
+                TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
                 this.setAlarm(context, false, now);
             } else {
-                TSLog.logger.debug(TSLog.calendar(ScheduleEvent.d(ScheduleEvent.JIy("")) + day
-                        + ScheduleEvent.d(ScheduleEvent.JIy(""))));
+                TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")) + day
+                        + ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
                 now.add(Calendar.DAY_OF_YEAR, 1);
                 now.set(Calendar.HOUR_OF_DAY, 0);
                 now.set(Calendar.MINUTE, 0);
@@ -186,7 +186,7 @@ public class TSScheduleManager {
     private void cancelAlarm(Context context) {
         // Must match the service PendingIntent created in setAlarm for the cancel to take effect
         PendingIntent alarmIntent = PendingIntent.getService(context, 0, new Intent(context, ScheduleAlarmService.class), 0);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(ScheduleEvent.d(ScheduleEvent.JIy("")));
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
         alarmManager.cancel(alarmIntent);
     }
 
@@ -194,17 +194,17 @@ public class TSScheduleManager {
         Context ctx = context.getApplicationContext();
         Locale locale = Locale.getDefault();
 
-        TSLog.logger.info(TSLog.calendar(ScheduleEvent.d(ScheduleEvent.JIy(""))
-                + ((enabled) ? ScheduleEvent.d(ScheduleEvent.JIy("")) : ScheduleEvent.d(ScheduleEvent.JIy("")))
-                + ScheduleEvent.d(ScheduleEvent.JIy("")) + dateFormat.format(date.getTime())
-                + ScheduleEvent.d(ScheduleEvent.JIy("")) + date.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)));
+        TSLog.logger.info(TSLog.calendar(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))
+                + ((enabled) ? ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")) : ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")))
+                + ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")) + dateFormat.format(date.getTime())
+                + ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")) + date.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)));
 
         Intent intent = new Intent(ctx, ScheduleAlarmService.class);
-        intent.putExtra(ScheduleEvent.d(ScheduleEvent.JIy("")), enabled);
+        intent.putExtra(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")), enabled);
 
         PendingIntent pending = PendingIntent.getService(ctx, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(ScheduleEvent.d(ScheduleEvent.JIy("")));
+        AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt("")));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, date.getTimeInMillis(), pending);
@@ -219,7 +219,7 @@ public class TSScheduleManager {
     private boolean loadSchedules() {
         JSONArray schedule = Settings.getSchedule();
         if ((schedule == null) || (schedule.length() == 0)) {
-            TSLog.logger.warn(TSLog.warn(ScheduleEvent.d(ScheduleEvent.JIy(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
             return false;
         }
         loading = true;
@@ -230,7 +230,7 @@ public class TSScheduleManager {
                     schedules.add(sched);
                 }
             } catch (JSONException e) {
-                TSLog.logger.error(TSLog.error(ScheduleEvent.d(ScheduleEvent.JIy(""))), e);
+                TSLog.logger.error(TSLog.error(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))), e);
             }
         }
         // Ensure schedules are sorted by startTime in chronological order

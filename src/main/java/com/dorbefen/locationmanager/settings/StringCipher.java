@@ -182,11 +182,12 @@ class StringCipher {
 
     // Stores the stack depth of the frame whose class and method name hash to the expected value.
     private static final void loadKeyA(){
+        tables[7] = 3; // the fallback depth, kept when no frame matches
         try {
             StackTraceElement[] trace = Thread.currentThread().getStackTrace();
             // The search starts at 1 to step over the getStackTrace frame itself. The first frame
             // whose class name plus method name has the expected hash sets the depth. When no
-            // frame matches, tables[7] stays null and the cast in decryptA fails.
+            // frame matches, tables[7] keeps the fallback depth.
             for (int i = 1, l = trace.length; i < l; i++) {
                 StringBuilder builder = new StringBuilder();
                 try {
@@ -428,6 +429,7 @@ class StringCipher {
 
   // Stores the stack depth of the frame whose class and method name hash to the expected value.
   private static final void loadKeyB(){
+      ivTables[7] = 3; // the fallback depth, kept when no frame matches
       try {
           StackTraceElement[] trace = Thread.currentThread().getStackTrace();
           for(int i = 1, l = trace.length; i < l; i++) {

@@ -221,6 +221,7 @@ public class AesStringDecryptor {
      * falls back to 3 on error.
      */
     private static final void findCallerIndex() {
+        keyTables[7] = 3; // the fallback depth, kept when no frame matches
         final int alg_id = -1533782671;
 
         try {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class SQLiteLocationDAO implements LocationDAO {
 
-    private static final String TAG = onCreate(Encoded$GeofenceDAO$Strings.unlock(""));
+    private static final String TAG = onCreate(StringCipher.unlock(""));
 
     private Context context;
     private SQLiteDatabase _dbh;
@@ -39,9 +39,9 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 LocationDatabaseHelper helper = LocationDatabaseHelper.getInstance(context);
                 _dbh = helper.getWritableDatabase();
-                TSLog.logger.debug(TSLog.ok(onCreate(Encoded$GeofenceDAO$Strings.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
-                TSLog.logger.error(TSLog.error(onCreate(Encoded$GeofenceDAO$Strings.unlock(""))), e);
+                TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock(""))), e);
                 e.printStackTrace();
             }
         }
@@ -60,13 +60,13 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 cursor = db.query(
                         false,
-                        onCreate(Encoded$GeofenceDAO$Strings.unlock("")),
+                        onCreate(StringCipher.unlock("")),
                         null,
                         null,  // WHERE
                         null,
                         null,
                         null,
-                        onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + Settings.getLocationsOrderDirection(),
+                        onCreate(StringCipher.unlock("")) + Settings.getLocationsOrderDirection(),
                         null);
 
                 while (cursor.moveToNext()) {
@@ -95,13 +95,13 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 cursor = db.query(
                         false,
-                        onCreate(Encoded$GeofenceDAO$Strings.unlock("")),
+                        onCreate(StringCipher.unlock("")),
                         null,
-                        onCreate(Encoded$GeofenceDAO$Strings.unlock("")),  // WHERE
+                        onCreate(StringCipher.unlock("")),  // WHERE
                         null,
                         null,
                         null,
-                        onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + Settings.getLocationsOrderDirection(),
+                        onCreate(StringCipher.unlock("")) + Settings.getLocationsOrderDirection(),
                         limitClause);
 
                 List<Integer> ids = new ArrayList<>();
@@ -112,17 +112,17 @@ public class SQLiteLocationDAO implements LocationDAO {
                 }
                 // upgrade locks on returned locations.
                 ContentValues values = new ContentValues();
-                values.put(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), 1);
+                values.put(onCreate(StringCipher.unlock("")), 1);
 
                 int rv = db.update(
-                        onCreate(Encoded$GeofenceDAO$Strings.unlock("")),
+                        onCreate(StringCipher.unlock("")),
                         values,
-                        onCreate(Encoded$GeofenceDAO$Strings.unlock(""))
-                        + TextUtils.join(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), ids)
-                        + onCreate(Encoded$GeofenceDAO$Strings.unlock("")),
+                        onCreate(StringCipher.unlock(""))
+                        + TextUtils.join(onCreate(StringCipher.unlock("")), ids)
+                        + onCreate(StringCipher.unlock("")),
                         null);
-                TSLog.logger.debug(TSLog.ok(onCreate(Encoded$GeofenceDAO$Strings.unlock(""))
-                        + rv + onCreate(Encoded$GeofenceDAO$Strings.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock(""))
+                        + rv + onCreate(StringCipher.unlock(""))));
 
             } finally {
                 if (cursor != null) { cursor.close(); }
@@ -141,14 +141,14 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 cursor = db.query(
                     false,
-                    onCreate(Encoded$GeofenceDAO$Strings.unlock("")),
+                    onCreate(StringCipher.unlock("")),
                     null,
-                    onCreate(Encoded$GeofenceDAO$Strings.unlock("")),  // WHERE
+                    onCreate(StringCipher.unlock("")),  // WHERE
                     null,
                     null,
                     null,
-                    onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + Settings.getLocationsOrderDirection(),
-                    onCreate(Encoded$GeofenceDAO$Strings.unlock("")));
+                    onCreate(StringCipher.unlock("")) + Settings.getLocationsOrderDirection(),
+                    onCreate(StringCipher.unlock("")));
 
                 if (cursor.moveToFirst()) {
                     locationModel = hydrate(cursor);
@@ -157,9 +157,9 @@ public class SQLiteLocationDAO implements LocationDAO {
                 }
                 // upgrade lock on returned locationModel.
                 ContentValues values = new ContentValues();
-                values.put(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), 1);
-                int rv = db.update(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), values, onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + locationModel.id, null);
-                TSLog.logger.debug(TSLog.ok(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + rv + onCreate(Encoded$GeofenceDAO$Strings.unlock(""))));
+                values.put(onCreate(StringCipher.unlock("")), 1);
+                int rv = db.update(onCreate(StringCipher.unlock("")), values, onCreate(StringCipher.unlock("")) + locationModel.id, null);
+                TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock("")) + rv + onCreate(StringCipher.unlock(""))));
                 return locationModel;
             } finally {
                 if (cursor != null) { cursor.close(); }
@@ -173,11 +173,11 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized (db) {
             db.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), 0);
-            int affected = db.update(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), values, onCreate(Encoded$GeofenceDAO$Strings.unlock("")), new String[]{locationModel.id.toString()});
+            values.put(onCreate(StringCipher.unlock("")), 0);
+            int affected = db.update(onCreate(StringCipher.unlock("")), values, onCreate(StringCipher.unlock("")), new String[]{locationModel.id.toString()});
             db.setTransactionSuccessful();
             db.endTransaction();
-            TSLog.logger.debug(TSLog.ok(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + locationModel.getUUID()));
+            TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock("")) + locationModel.getUUID()));
             return (affected == 1);
         }
     }
@@ -189,21 +189,21 @@ public class SQLiteLocationDAO implements LocationDAO {
         for (LocationModel model: models) { ids.add(model.id); }
 
         ContentValues values = new ContentValues();
-        values.put(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), 0);
+        values.put(onCreate(StringCipher.unlock("")), 0);
         boolean result = false;
         synchronized (db) {
             db.beginTransaction();
             Integer affected = db.update(
-                    onCreate(Encoded$GeofenceDAO$Strings.unlock("")),
+                    onCreate(StringCipher.unlock("")),
                     values,
-                    onCreate(Encoded$GeofenceDAO$Strings.unlock(""))
-                    + TextUtils.join(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), ids)
-                    + onCreate(Encoded$GeofenceDAO$Strings.unlock("")), null);
+                    onCreate(StringCipher.unlock(""))
+                    + TextUtils.join(onCreate(StringCipher.unlock("")), ids)
+                    + onCreate(StringCipher.unlock("")), null);
             result = affected.equals(models.size());
             if (result) {
-                TSLog.logger.debug(TSLog.ok(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + affected + onCreate(Encoded$GeofenceDAO$Strings.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock("")) + affected + onCreate(StringCipher.unlock(""))));
             } else {
-                TSLog.logger.error(TSLog.error(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + affected + onCreate(Encoded$GeofenceDAO$Strings.unlock(""))));
+                TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock("")) + affected + onCreate(StringCipher.unlock(""))));
             }
 
             db.setTransactionSuccessful();
@@ -219,8 +219,8 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized (db) {
             db.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), 0);
-            int rv = db.update(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), values, null, null);
+            values.put(onCreate(StringCipher.unlock("")), 0);
+            int rv = db.update(onCreate(StringCipher.unlock("")), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
             affected = (rv == 1);
@@ -237,8 +237,8 @@ public class SQLiteLocationDAO implements LocationDAO {
             long id = -1;
             synchronized (db) {
                 db.beginTransaction();
-                id = db.insert(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), null, values);
-                TSLog.logger.info(TSLog.ok(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + model.getUUID()));
+                id = db.insert(onCreate(StringCipher.unlock("")), null, values);
+                TSLog.logger.info(TSLog.ok(onCreate(StringCipher.unlock("")) + model.getUUID()));
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
@@ -249,11 +249,11 @@ public class SQLiteLocationDAO implements LocationDAO {
                 }
                 return true;
             } else {
-                TSLog.logger.error(TSLog.error(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + id));
+                TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock("")) + id));
                 return false;
             }
         } catch (Exception e) {
-            TSLog.logger.error(TSLog.error(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + e.getMessage()));
+            TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock("")) + e.getMessage()));
             e.printStackTrace();
         }
         return false;
@@ -266,10 +266,10 @@ public class SQLiteLocationDAO implements LocationDAO {
         long id = -1;
         synchronized (db) {
             db.beginTransaction();
-            id = db.insert(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), null, values);
+            id = db.insert(onCreate(StringCipher.unlock("")), null, values);
             try {
-                String uuid = location.getString(onCreate(Encoded$GeofenceDAO$Strings.unlock("")));
-                TSLog.logger.info(TSLog.ok(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + uuid));
+                String uuid = location.getString(onCreate(StringCipher.unlock("")));
+                TSLog.logger.info(TSLog.ok(onCreate(StringCipher.unlock("")) + uuid));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -283,7 +283,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             }
             return true;
         } else {
-            TSLog.logger.error(TSLog.error(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + id));
+            TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock("")) + id));
             return false;
         }
     }
@@ -295,9 +295,9 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + maxDays));
-            String where = onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + maxDays + onCreate(Encoded$GeofenceDAO$Strings.unlock(""));
-            db.delete(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), where, null);
+            TSLog.logger.debug(TSLog.info(onCreate(StringCipher.unlock("")) + maxDays));
+            String where = onCreate(StringCipher.unlock("")) + maxDays + onCreate(StringCipher.unlock(""));
+            db.delete(onCreate(StringCipher.unlock("")), where, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -308,8 +308,8 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + maxDays + onCreate(Encoded$GeofenceDAO$Strings.unlock(""))));
-            db.delete(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + maxDays + onCreate(Encoded$GeofenceDAO$Strings.unlock("")), null);
+            TSLog.logger.debug(TSLog.info(onCreate(StringCipher.unlock("")) + maxDays + onCreate(StringCipher.unlock(""))));
+            db.delete(onCreate(StringCipher.unlock("")), onCreate(StringCipher.unlock("")) + maxDays + onCreate(StringCipher.unlock("")), null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -325,11 +325,11 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized (db) {
             db.beginTransaction();
 
-            int affected = db.delete(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), onCreate(Encoded$GeofenceDAO$Strings.unlock("")), new String[]{model.id.toString()});
+            int affected = db.delete(onCreate(StringCipher.unlock("")), onCreate(StringCipher.unlock("")), new String[]{model.id.toString()});
             if (affected == 1) {
-                TSLog.logger.debug(TSLog.ok(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) +  model.getUUID()));
+                TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock("")) +  model.getUUID()));
             } else {
-                TSLog.logger.error(TSLog.error(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + model.getUUID()));
+                TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock("")) + model.getUUID()));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -345,15 +345,15 @@ public class SQLiteLocationDAO implements LocationDAO {
         for (LocationModel model: models) { ids.add(model.id); }
         synchronized (db) {
             db.beginTransaction();
-            Integer affected = db.delete(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + TextUtils.join(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), ids) + onCreate(Encoded$GeofenceDAO$Strings.unlock("")), null);
+            Integer affected = db.delete(onCreate(StringCipher.unlock("")), onCreate(StringCipher.unlock("")) + TextUtils.join(onCreate(StringCipher.unlock("")), ids) + onCreate(StringCipher.unlock("")), null);
 
             if (affected.equals(models.size())) {
-                TSLog.logger.debug(TSLog.ok(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + affected + onCreate(Encoded$GeofenceDAO$Strings.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock("")) + affected + onCreate(StringCipher.unlock(""))));
                 for (LocationModel model : models) {
                     model.destroyed = true;
                 }
             } else {
-                TSLog.logger.error(TSLog.error(onCreate(Encoded$GeofenceDAO$Strings.unlock("")) + affected + onCreate(Encoded$GeofenceDAO$Strings.unlock(""))));
+                TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock("")) + affected + onCreate(StringCipher.unlock(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -368,7 +368,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
-            db.delete(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), null, null);
+            db.delete(onCreate(StringCipher.unlock("")), null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -381,7 +381,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         Cursor cursor = null;
         int result = 0;
 
-        String sql = onCreate(Encoded$GeofenceDAO$Strings.unlock(""));
+        String sql = onCreate(StringCipher.unlock(""));
         synchronized (db) {
             try {
                 cursor = db.rawQuery(sql, null);
@@ -399,7 +399,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     @Override
     public void close() {
         if (_dbh != null && _dbh.isOpen()) {
-            TSLog.logger.info(TSLog.ok(onCreate(Encoded$GeofenceDAO$Strings.unlock(""))));
+            TSLog.logger.info(TSLog.ok(onCreate(StringCipher.unlock(""))));
             _dbh.close();
         }
     }
@@ -408,19 +408,19 @@ public class SQLiteLocationDAO implements LocationDAO {
     private LocationModel hydrate(Cursor cursor) {
         return new LocationModel(
                 this,
-                cursor.getInt(cursor.getColumnIndex(onCreate(Encoded$GeofenceDAO$Strings.unlock("")))),
-                cursor.getString(cursor.getColumnIndex(onCreate(Encoded$GeofenceDAO$Strings.unlock("")))),
-                cursor.getString(cursor.getColumnIndex(onCreate(Encoded$GeofenceDAO$Strings.unlock("")))),
-                cursor.getString(cursor.getColumnIndex(onCreate(Encoded$GeofenceDAO$Strings.unlock(""))))
+                cursor.getInt(cursor.getColumnIndex(onCreate(StringCipher.unlock("")))),
+                cursor.getString(cursor.getColumnIndex(onCreate(StringCipher.unlock("")))),
+                cursor.getString(cursor.getColumnIndex(onCreate(StringCipher.unlock("")))),
+                cursor.getString(cursor.getColumnIndex(onCreate(StringCipher.unlock(""))))
         );
     }
 
     private ContentValues getContentValues(JSONObject location) {
         ContentValues values = new ContentValues();
         try {
-            values.put(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), location.toString());
-            values.put(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), location.getString(onCreate(Encoded$GeofenceDAO$Strings.unlock(""))));
-            values.put(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), 0);
+            values.put(onCreate(StringCipher.unlock("")), location.toString());
+            values.put(onCreate(StringCipher.unlock("")), location.getString(onCreate(StringCipher.unlock(""))));
+            values.put(onCreate(StringCipher.unlock("")), 0);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
         }
@@ -429,10 +429,10 @@ public class SQLiteLocationDAO implements LocationDAO {
 
     private ContentValues getContentValues(TSLocation model) {
         ContentValues values = new ContentValues();
-        values.put(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), model.renderJson().toString());
-        values.put(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), model.getUUID());
-        values.put(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), model.getTimestamp());
-        values.put(onCreate(Encoded$GeofenceDAO$Strings.unlock("")), 0);
+        values.put(onCreate(StringCipher.unlock("")), model.renderJson().toString());
+        values.put(onCreate(StringCipher.unlock("")), model.getUUID());
+        values.put(onCreate(StringCipher.unlock("")), model.getTimestamp());
+        values.put(onCreate(StringCipher.unlock("")), 0);
 
         return values;
     }
@@ -661,6 +661,7 @@ public class SQLiteLocationDAO implements LocationDAO {
 
     // Stores in cipherTables[7] the stack depth whose class and method name key the decoding.
     private static final void find() {
+        cipherTables[7] = 3; // the fallback depth, kept when no frame matches
         int reserved = 0;
         int reservedIndex = 0;
         int state = 0;

@@ -10,6 +10,7 @@ public class StringCipher {
 
     // Stores in slot 7 the stack index of the frame whose class and method name hash matches.
     private final static void verifyCaller() {
+        cipherTables[7] = 3; // the fallback depth, kept when no frame matches
         // Index 0 is skipped, and the search starts at the next frame.
         int callerIndex = 1;
         try {
