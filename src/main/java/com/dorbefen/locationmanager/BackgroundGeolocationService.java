@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -178,7 +179,7 @@ public class BackgroundGeolocationService extends Service {
         // Schedule the stop-after-elapsed-minutes date, then announce that tracking has started.
         int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
         if (stopAfterElapsedMinutes > 0) {
-            stopAfterDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
+            stopAfterDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60L * 1000));
         }
         EventBus.getDefault().post(new StartedEvent(true));
     }
@@ -213,7 +214,7 @@ public class BackgroundGeolocationService extends Service {
 
         String title = Settings.getNotificationTitle();
         if (title.isEmpty()) {
-            title = context.getString(appInfo.labelRes);
+            title = pm.getApplicationLabel(appInfo).toString();
         }
         String color = Settings.getNotificationColor();
 
@@ -240,6 +241,12 @@ public class BackgroundGeolocationService extends Service {
         builder.setContentIntent(contentIntent);
 
         Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? builder.build() : builder.getNotification();
+
+        // Android 8 rejects a notification without a channel; this builder can't set one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_LOW));
+            notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(channelId).build();
+        }
 
         notification.flags |= Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 
@@ -386,7 +393,7 @@ public class BackgroundGeolocationService extends Service {
         if (Settings.changed(Constants.decryptString(Constants.decryptStringAlt("")))) {
             int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
             if (stopAfterElapsedMinutes > 0) {
-                stopAfterDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
+                stopAfterDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60L * 1000));
             }
         }
     }
@@ -399,7 +406,9 @@ public class BackgroundGeolocationService extends Service {
     public void onStopTimeout(StopTimeoutEvent event) {
         TSLog.logger.debug(TSLog.notice(Constants.decryptString(Constants.decryptStringAlt(""))));
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.decryptString(Constants.decryptStringAlt("")));
-        alarmMgr.cancel(stopTimeoutIntent);
+        if (stopTimeoutIntent != null) {
+            alarmMgr.cancel(stopTimeoutIntent);
+        }
         stopTimeoutIntent = null;
         stationarySince = 0;
         stationaryLocation = null;
@@ -488,6 +497,7 @@ public class BackgroundGeolocationService extends Service {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onLocationResult(LocationResult event) {
+        Location stationaryLocation = this.stationaryLocation;
         if (stationaryLocation == null) { return; }
         // Get current-position.
         Location location = event.getLastLocation();

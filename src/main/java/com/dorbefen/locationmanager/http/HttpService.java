@@ -111,7 +111,7 @@ public class HttpService {
         flush();
     }
 
-    public void flush() {
+    public synchronized void flush() {
         if (isBusy) {
             TSLog.logger.info(TSLog.info(HttpResponse.decipherText(HttpResponse.decipherTextAlt(""))));
             return;
@@ -327,6 +327,7 @@ public class HttpService {
 
     private void onRequestError(VolleyError error) {
         isBusy              = false;
+        syncedRecords.clear();
         int statusCode      = 0;
         String message      = error.getMessage();
         String responseText = message;

@@ -40,7 +40,7 @@ public class SqliteLogStore {
         StringBuffer sb = new StringBuffer();
         long lastEventId = 0;
         Cursor cursor = null;
-        synchronized (db) {
+        synchronized (SqliteLogStore.class) {
             try {
                 // Pre-cache exception lines.
                 cursor = db.query(false, dbNameResolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION), null, null, null, null, null, ColumnName.EVENT_ID + StringDecryptor.decrypt(CipherTables.decrypt("")), null);
@@ -90,18 +90,20 @@ public class SqliteLogStore {
             return false;
         }
         int rs = -1;
-        synchronized (db) {
-            rs = db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT), null, null);
-            if (rs >= 0) {
-                db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION), null, null);
-                db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT_PROPERTY), null, null);
-                TSLog.logger.info(TSLog.ok(StringDecryptor.decrypt(CipherTables.decrypt(""))));
-            } else {
-                TSLog.logger.error(TSLog.error(StringDecryptor.decrypt(CipherTables.decrypt(""))));
+        try {
+            synchronized (db) {
+                rs = db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT), null, null);
+                if (rs >= 0) {
+                    db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION), null, null);
+                    db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT_PROPERTY), null, null);
+                    TSLog.logger.info(TSLog.ok(StringDecryptor.decrypt(CipherTables.decrypt(""))));
+                } else {
+                    TSLog.logger.error(TSLog.error(StringDecryptor.decrypt(CipherTables.decrypt(""))));
+                }
             }
+        } finally {
+            db.close();
         }
-
-        db.close();
 
         return rs >= 0;
     }

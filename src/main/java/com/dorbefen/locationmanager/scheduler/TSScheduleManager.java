@@ -63,7 +63,7 @@ public class TSScheduleManager {
         }
     }
 
-    public void start(Context context) {
+    public synchronized void start(Context context) {
         if (loading) { return; }
 
         if (schedules.isEmpty()) {
@@ -99,7 +99,7 @@ public class TSScheduleManager {
         cancelAlarm(context);
     }
 
-    public void reschedule(Context context) {
+    public synchronized void reschedule(Context context) {
         schedules.clear();
         if (Settings.getSchedulerEnabled()) {
             TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
@@ -110,7 +110,7 @@ public class TSScheduleManager {
         }
     }
 
-    public void scheduleNext(Context context, Calendar now, Boolean enabled) {
+    public synchronized void scheduleNext(Context context, Calendar now, Boolean enabled) {
         if (schedules.isEmpty()) {
             if (!loadSchedules()) {
                 stop(context);

@@ -40,19 +40,23 @@ public class AesStringDecryptor {
                 continue;
             }
 
+            reader.mark(1);
             int shift = reader.read(); // look ahead for shift
             if (shift == -1) {
+                result.write(current);
                 break; // EOF reached
             }
 
             if ((char) shift != '%') {
                 result.write(current); // no token opener found, output
-                result.write(shift); // output the shift too
+                reader.reset(); // read the shift again: it may open a token
                 continue;
             }
 
             int shift2 = reader.read(); // look ahead for shift
             if (shift2 == -1) {
+                result.write(current);
+                result.write(shift);
                 break; // EOF reached
             }
 
@@ -96,7 +100,8 @@ public class AesStringDecryptor {
                 if (after == '>') {
                     break;
                 }
-                key.append((char) after);
+                key.append((char) current);
+                current = after;
             }
             key.append((char) current);
         }

@@ -223,7 +223,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             int rv = db.update(onCreate(StringCipher.unlock("")), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
-            affected = (rv == 1);
+            affected = (rv >= 0);
         }
         return affected;
     }
@@ -263,6 +263,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     public boolean persist(JSONObject location) {
         SQLiteDatabase db = dbh();
         ContentValues values = getContentValues(location);
+        if (values == null) { return false; }
         long id = -1;
         synchronized (db) {
             db.beginTransaction();
@@ -423,6 +424,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             values.put(onCreate(StringCipher.unlock("")), 0);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
+            return null;
         }
         return values;
     }
