@@ -22,11 +22,11 @@ import org.json.JSONObject;
 
 public class SQLiteLocationDAO implements LocationDAO {
 
-    private static final String TAG = onCreate(StringCipher.unlock(""));
+    private static final String TAG = decryptString(StringCipher.decryptString(""));
 
     private Context context;
     private SQLiteDatabase _dbh;
-    // Lookup tables for string decoding, built lazily by create651().
+    // Lookup tables for string decoding, built lazily by initTables().
     private static Object[] cipherTables;
 
     public SQLiteLocationDAO(Context context) {
@@ -39,9 +39,9 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 LocationDatabaseHelper helper = LocationDatabaseHelper.getInstance(context);
                 _dbh = helper.getWritableDatabase();
-                TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(decryptString(StringCipher.decryptString(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
-                TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock(""))), e);
+                TSLog.logger.error(TSLog.error(decryptString(StringCipher.decryptString(""))), e);
                 e.printStackTrace();
             }
         }
@@ -60,13 +60,13 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 cursor = db.query(
                         false,
-                        onCreate(StringCipher.unlock("")),
+                        decryptString(StringCipher.decryptString("")),
                         null,
                         null,  // WHERE
                         null,
                         null,
                         null,
-                        onCreate(StringCipher.unlock("")) + Settings.getLocationsOrderDirection(),
+                        decryptString(StringCipher.decryptString("")) + Settings.getLocationsOrderDirection(),
                         null);
 
                 while (cursor.moveToNext()) {
@@ -95,13 +95,13 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 cursor = db.query(
                         false,
-                        onCreate(StringCipher.unlock("")),
+                        decryptString(StringCipher.decryptString("")),
                         null,
-                        onCreate(StringCipher.unlock("")),  // WHERE
+                        decryptString(StringCipher.decryptString("")),  // WHERE
                         null,
                         null,
                         null,
-                        onCreate(StringCipher.unlock("")) + Settings.getLocationsOrderDirection(),
+                        decryptString(StringCipher.decryptString("")) + Settings.getLocationsOrderDirection(),
                         limitClause);
 
                 List<Integer> ids = new ArrayList<>();
@@ -112,17 +112,17 @@ public class SQLiteLocationDAO implements LocationDAO {
                 }
                 // upgrade locks on returned locations.
                 ContentValues values = new ContentValues();
-                values.put(onCreate(StringCipher.unlock("")), 1);
+                values.put(decryptString(StringCipher.decryptString("")), 1);
 
                 int rv = db.update(
-                        onCreate(StringCipher.unlock("")),
+                        decryptString(StringCipher.decryptString("")),
                         values,
-                        onCreate(StringCipher.unlock(""))
-                        + TextUtils.join(onCreate(StringCipher.unlock("")), ids)
-                        + onCreate(StringCipher.unlock("")),
+                        decryptString(StringCipher.decryptString(""))
+                        + TextUtils.join(decryptString(StringCipher.decryptString("")), ids)
+                        + decryptString(StringCipher.decryptString("")),
                         null);
-                TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock(""))
-                        + rv + onCreate(StringCipher.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(decryptString(StringCipher.decryptString(""))
+                        + rv + decryptString(StringCipher.decryptString(""))));
 
             } finally {
                 if (cursor != null) { cursor.close(); }
@@ -141,14 +141,14 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 cursor = db.query(
                     false,
-                    onCreate(StringCipher.unlock("")),
+                    decryptString(StringCipher.decryptString("")),
                     null,
-                    onCreate(StringCipher.unlock("")),  // WHERE
+                    decryptString(StringCipher.decryptString("")),  // WHERE
                     null,
                     null,
                     null,
-                    onCreate(StringCipher.unlock("")) + Settings.getLocationsOrderDirection(),
-                    onCreate(StringCipher.unlock("")));
+                    decryptString(StringCipher.decryptString("")) + Settings.getLocationsOrderDirection(),
+                    decryptString(StringCipher.decryptString("")));
 
                 if (cursor.moveToFirst()) {
                     locationModel = hydrate(cursor);
@@ -157,9 +157,9 @@ public class SQLiteLocationDAO implements LocationDAO {
                 }
                 // upgrade lock on returned locationModel.
                 ContentValues values = new ContentValues();
-                values.put(onCreate(StringCipher.unlock("")), 1);
-                int rv = db.update(onCreate(StringCipher.unlock("")), values, onCreate(StringCipher.unlock("")) + locationModel.id, null);
-                TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock("")) + rv + onCreate(StringCipher.unlock(""))));
+                values.put(decryptString(StringCipher.decryptString("")), 1);
+                int rv = db.update(decryptString(StringCipher.decryptString("")), values, decryptString(StringCipher.decryptString("")) + locationModel.id, null);
+                TSLog.logger.debug(TSLog.ok(decryptString(StringCipher.decryptString("")) + rv + decryptString(StringCipher.decryptString(""))));
                 return locationModel;
             } finally {
                 if (cursor != null) { cursor.close(); }
@@ -173,11 +173,11 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized (db) {
             db.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(onCreate(StringCipher.unlock("")), 0);
-            int affected = db.update(onCreate(StringCipher.unlock("")), values, onCreate(StringCipher.unlock("")), new String[]{locationModel.id.toString()});
+            values.put(decryptString(StringCipher.decryptString("")), 0);
+            int affected = db.update(decryptString(StringCipher.decryptString("")), values, decryptString(StringCipher.decryptString("")), new String[]{locationModel.id.toString()});
             db.setTransactionSuccessful();
             db.endTransaction();
-            TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock("")) + locationModel.getUUID()));
+            TSLog.logger.debug(TSLog.ok(decryptString(StringCipher.decryptString("")) + locationModel.getUUID()));
             return (affected == 1);
         }
     }
@@ -189,21 +189,21 @@ public class SQLiteLocationDAO implements LocationDAO {
         for (LocationModel model: models) { ids.add(model.id); }
 
         ContentValues values = new ContentValues();
-        values.put(onCreate(StringCipher.unlock("")), 0);
+        values.put(decryptString(StringCipher.decryptString("")), 0);
         boolean result = false;
         synchronized (db) {
             db.beginTransaction();
             Integer affected = db.update(
-                    onCreate(StringCipher.unlock("")),
+                    decryptString(StringCipher.decryptString("")),
                     values,
-                    onCreate(StringCipher.unlock(""))
-                    + TextUtils.join(onCreate(StringCipher.unlock("")), ids)
-                    + onCreate(StringCipher.unlock("")), null);
+                    decryptString(StringCipher.decryptString(""))
+                    + TextUtils.join(decryptString(StringCipher.decryptString("")), ids)
+                    + decryptString(StringCipher.decryptString("")), null);
             result = affected.equals(models.size());
             if (result) {
-                TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock("")) + affected + onCreate(StringCipher.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(decryptString(StringCipher.decryptString("")) + affected + decryptString(StringCipher.decryptString(""))));
             } else {
-                TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock("")) + affected + onCreate(StringCipher.unlock(""))));
+                TSLog.logger.error(TSLog.error(decryptString(StringCipher.decryptString("")) + affected + decryptString(StringCipher.decryptString(""))));
             }
 
             db.setTransactionSuccessful();
@@ -219,8 +219,8 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized (db) {
             db.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(onCreate(StringCipher.unlock("")), 0);
-            int rv = db.update(onCreate(StringCipher.unlock("")), values, null, null);
+            values.put(decryptString(StringCipher.decryptString("")), 0);
+            int rv = db.update(decryptString(StringCipher.decryptString("")), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
             affected = (rv >= 0);
@@ -237,8 +237,8 @@ public class SQLiteLocationDAO implements LocationDAO {
             long id = -1;
             synchronized (db) {
                 db.beginTransaction();
-                id = db.insert(onCreate(StringCipher.unlock("")), null, values);
-                TSLog.logger.info(TSLog.ok(onCreate(StringCipher.unlock("")) + model.getUUID()));
+                id = db.insert(decryptString(StringCipher.decryptString("")), null, values);
+                TSLog.logger.info(TSLog.ok(decryptString(StringCipher.decryptString("")) + model.getUUID()));
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
@@ -249,11 +249,11 @@ public class SQLiteLocationDAO implements LocationDAO {
                 }
                 return true;
             } else {
-                TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock("")) + id));
+                TSLog.logger.error(TSLog.error(decryptString(StringCipher.decryptString("")) + id));
                 return false;
             }
         } catch (Exception e) {
-            TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock("")) + e.getMessage()));
+            TSLog.logger.error(TSLog.error(decryptString(StringCipher.decryptString("")) + e.getMessage()));
             e.printStackTrace();
         }
         return false;
@@ -267,10 +267,10 @@ public class SQLiteLocationDAO implements LocationDAO {
         long id = -1;
         synchronized (db) {
             db.beginTransaction();
-            id = db.insert(onCreate(StringCipher.unlock("")), null, values);
+            id = db.insert(decryptString(StringCipher.decryptString("")), null, values);
             try {
-                String uuid = location.getString(onCreate(StringCipher.unlock("")));
-                TSLog.logger.info(TSLog.ok(onCreate(StringCipher.unlock("")) + uuid));
+                String uuid = location.getString(decryptString(StringCipher.decryptString("")));
+                TSLog.logger.info(TSLog.ok(decryptString(StringCipher.decryptString("")) + uuid));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -284,7 +284,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             }
             return true;
         } else {
-            TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock("")) + id));
+            TSLog.logger.error(TSLog.error(decryptString(StringCipher.decryptString("")) + id));
             return false;
         }
     }
@@ -296,9 +296,9 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(onCreate(StringCipher.unlock("")) + maxDays));
-            String where = onCreate(StringCipher.unlock("")) + maxDays + onCreate(StringCipher.unlock(""));
-            db.delete(onCreate(StringCipher.unlock("")), where, null);
+            TSLog.logger.debug(TSLog.info(decryptString(StringCipher.decryptString("")) + maxDays));
+            String where = decryptString(StringCipher.decryptString("")) + maxDays + decryptString(StringCipher.decryptString(""));
+            db.delete(decryptString(StringCipher.decryptString("")), where, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -309,8 +309,8 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(onCreate(StringCipher.unlock("")) + maxDays + onCreate(StringCipher.unlock(""))));
-            db.delete(onCreate(StringCipher.unlock("")), onCreate(StringCipher.unlock("")) + maxDays + onCreate(StringCipher.unlock("")), null);
+            TSLog.logger.debug(TSLog.info(decryptString(StringCipher.decryptString("")) + maxDays + decryptString(StringCipher.decryptString(""))));
+            db.delete(decryptString(StringCipher.decryptString("")), decryptString(StringCipher.decryptString("")) + maxDays + decryptString(StringCipher.decryptString("")), null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -326,11 +326,11 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized (db) {
             db.beginTransaction();
 
-            int affected = db.delete(onCreate(StringCipher.unlock("")), onCreate(StringCipher.unlock("")), new String[]{model.id.toString()});
+            int affected = db.delete(decryptString(StringCipher.decryptString("")), decryptString(StringCipher.decryptString("")), new String[]{model.id.toString()});
             if (affected == 1) {
-                TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock("")) +  model.getUUID()));
+                TSLog.logger.debug(TSLog.ok(decryptString(StringCipher.decryptString("")) +  model.getUUID()));
             } else {
-                TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock("")) + model.getUUID()));
+                TSLog.logger.error(TSLog.error(decryptString(StringCipher.decryptString("")) + model.getUUID()));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -346,15 +346,15 @@ public class SQLiteLocationDAO implements LocationDAO {
         for (LocationModel model: models) { ids.add(model.id); }
         synchronized (db) {
             db.beginTransaction();
-            Integer affected = db.delete(onCreate(StringCipher.unlock("")), onCreate(StringCipher.unlock("")) + TextUtils.join(onCreate(StringCipher.unlock("")), ids) + onCreate(StringCipher.unlock("")), null);
+            Integer affected = db.delete(decryptString(StringCipher.decryptString("")), decryptString(StringCipher.decryptString("")) + TextUtils.join(decryptString(StringCipher.decryptString("")), ids) + decryptString(StringCipher.decryptString("")), null);
 
             if (affected.equals(models.size())) {
-                TSLog.logger.debug(TSLog.ok(onCreate(StringCipher.unlock("")) + affected + onCreate(StringCipher.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(decryptString(StringCipher.decryptString("")) + affected + decryptString(StringCipher.decryptString(""))));
                 for (LocationModel model : models) {
                     model.destroyed = true;
                 }
             } else {
-                TSLog.logger.error(TSLog.error(onCreate(StringCipher.unlock("")) + affected + onCreate(StringCipher.unlock(""))));
+                TSLog.logger.error(TSLog.error(decryptString(StringCipher.decryptString("")) + affected + decryptString(StringCipher.decryptString(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -369,7 +369,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
-            db.delete(onCreate(StringCipher.unlock("")), null, null);
+            db.delete(decryptString(StringCipher.decryptString("")), null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -382,7 +382,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         Cursor cursor = null;
         int result = 0;
 
-        String sql = onCreate(StringCipher.unlock(""));
+        String sql = decryptString(StringCipher.decryptString(""));
         synchronized (db) {
             try {
                 cursor = db.rawQuery(sql, null);
@@ -400,7 +400,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     @Override
     public void close() {
         if (_dbh != null && _dbh.isOpen()) {
-            TSLog.logger.info(TSLog.ok(onCreate(StringCipher.unlock(""))));
+            TSLog.logger.info(TSLog.ok(decryptString(StringCipher.decryptString(""))));
             _dbh.close();
         }
     }
@@ -409,19 +409,19 @@ public class SQLiteLocationDAO implements LocationDAO {
     private LocationModel hydrate(Cursor cursor) {
         return new LocationModel(
                 this,
-                cursor.getInt(cursor.getColumnIndex(onCreate(StringCipher.unlock("")))),
-                cursor.getString(cursor.getColumnIndex(onCreate(StringCipher.unlock("")))),
-                cursor.getString(cursor.getColumnIndex(onCreate(StringCipher.unlock("")))),
-                cursor.getString(cursor.getColumnIndex(onCreate(StringCipher.unlock(""))))
+                cursor.getInt(cursor.getColumnIndex(decryptString(StringCipher.decryptString("")))),
+                cursor.getString(cursor.getColumnIndex(decryptString(StringCipher.decryptString("")))),
+                cursor.getString(cursor.getColumnIndex(decryptString(StringCipher.decryptString("")))),
+                cursor.getString(cursor.getColumnIndex(decryptString(StringCipher.decryptString(""))))
         );
     }
 
     private ContentValues getContentValues(JSONObject location) {
         ContentValues values = new ContentValues();
         try {
-            values.put(onCreate(StringCipher.unlock("")), location.toString());
-            values.put(onCreate(StringCipher.unlock("")), location.getString(onCreate(StringCipher.unlock(""))));
-            values.put(onCreate(StringCipher.unlock("")), 0);
+            values.put(decryptString(StringCipher.decryptString("")), location.toString());
+            values.put(decryptString(StringCipher.decryptString("")), location.getString(decryptString(StringCipher.decryptString(""))));
+            values.put(decryptString(StringCipher.decryptString("")), 0);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
             return null;
@@ -431,16 +431,16 @@ public class SQLiteLocationDAO implements LocationDAO {
 
     private ContentValues getContentValues(TSLocation model) {
         ContentValues values = new ContentValues();
-        values.put(onCreate(StringCipher.unlock("")), model.renderJson().toString());
-        values.put(onCreate(StringCipher.unlock("")), model.getUUID());
-        values.put(onCreate(StringCipher.unlock("")), model.getTimestamp());
-        values.put(onCreate(StringCipher.unlock("")), 0);
+        values.put(decryptString(StringCipher.decryptString("")), model.renderJson().toString());
+        values.put(decryptString(StringCipher.decryptString("")), model.getUUID());
+        values.put(decryptString(StringCipher.decryptString("")), model.getTimestamp());
+        values.put(decryptString(StringCipher.decryptString("")), 0);
 
         return values;
     }
 
     // Rotates the bits of value right by distance.
-    private static final int deg2rad(int value, int distance) {
+    private static final int rotateRight(int value, int distance) {
         int zero = 0;
         int copy = value;
         int result = distance;
@@ -462,7 +462,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     }
 
     // Substitutes each byte of word through the S-box.
-    private static final int onUpgrade(byte[] sbox, int word) {
+    private static final int substituteWord(byte[] sbox, int word) {
         int zero = 0;
         int result = sbox[14] << 16;
         int state = 0;
@@ -494,8 +494,8 @@ public class SQLiteLocationDAO implements LocationDAO {
         }
     }
 
-    // Builds the S-box, round tables and expanded key used by onCreate().
-    private static final void create651() {
+    // Builds the S-box, round tables and expanded key used by decryptString().
+    private static final void initTables() {
         int reserved = 0;
         int reservedIndex = 0;
         int[] powers = new int[256];
@@ -628,9 +628,9 @@ public class SQLiteLocationDAO implements LocationDAO {
                         for (int word = keyWords; word < totalWords; word++) {
                             int temp = roundKeys[(word - 1 >> 2) * 4 + (word - 1 & 3)];
                             if (word % keyWords == 0) {
-                                temp = onUpgrade(sbox, deg2rad(temp, 8)) ^ roundConstants[word / keyWords - 1];
+                                temp = substituteWord(sbox, rotateRight(temp, 8)) ^ roundConstants[word / keyWords - 1];
                             } else if (keyWords > 6 && word % keyWords == 4) {
-                                temp = onUpgrade(sbox, temp);
+                                temp = substituteWord(sbox, temp);
                             }
                             roundKeys[(word >> 2) * 4 + (word & 3)] = roundKeys[(word - keyWords >> 2) * 4 + (word - keyWords & 3)] ^ temp;
                         }
@@ -658,11 +658,11 @@ public class SQLiteLocationDAO implements LocationDAO {
         tables[5] = roundKeys;
         tables[6] = mask;
         cipherTables = tables;
-        find();
+        locateCallerFrame();
     }
 
     // Stores in cipherTables[7] the stack depth whose class and method name key the decoding.
-    private static final void find() {
+    private static final void locateCallerFrame() {
         cipherTables[7] = 3; // the fallback depth, kept when no frame matches
         int reserved = 0;
         int reservedIndex = 0;
@@ -716,11 +716,11 @@ public class SQLiteLocationDAO implements LocationDAO {
     }
 
     // Decodes a string, keyed by the calling class and method names.
-    static final String onCreate(String encoded) {
+    static final String decryptString(String encoded) {
         int reserved = 0;
         int reservedIndex = 0;
         if (cipherTables == null) {
-            create651();
+            initTables();
         }
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int callerHash = (stackTrace[((Integer) cipherTables[7]).intValue()].getClassName()

@@ -1,7 +1,7 @@
 package com.dorbefen.locationmanager.data.sqlite;
 
 /**
- * Tables are built lazily on the first unlock and kept in one static array. Slots 0-4 hold the
+ * Tables are built lazily on the first decryption and kept in one static array. Slots 0-4 hold the
  * S-box and round tables, slot 5 the expanded key, slot 6 the seed words and slot 7 a caller stack
  * index.
  */
@@ -9,7 +9,7 @@ public class StringCipher {
     private static Object[] cipherTables;
 
     // Stores in slot 7 the stack index of the frame whose class and method name hash matches.
-    private final static void verifyCaller() {
+    private final static void locateCallerFrame() {
         cipherTables[7] = 3; // the fallback depth, kept when no frame matches
         // Index 0 is skipped, and the search starts at the next frame.
         int callerIndex = 1;
@@ -116,7 +116,7 @@ public class StringCipher {
         ciphers[5] = W;
         ciphers[6] = seed;
         cipherTables = ciphers;
-        verifyCaller();
+        locateCallerFrame();
     }
 
     private final static int rotateRight(int x, int i) {
@@ -131,7 +131,7 @@ public class StringCipher {
     }
 
     // Decodes the string with a keystream derived from the calling class and method name.
-    final static String unlock(String ciphertext) {
+    final static String decryptString(String ciphertext) {
         if (cipherTables == null) {
             buildTables();
         }
