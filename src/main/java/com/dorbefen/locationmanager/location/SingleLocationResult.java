@@ -25,7 +25,7 @@ public class SingleLocationResult {
      * Replaces each byte of word through sbox. The top byte is not masked, but shifting it left by
      * 24 drops any sign bits.
      */
-    private static final int hasSample(byte[] sbox, int word) {
+    private static final int substituteWord(byte[] sbox, int word) {
         int result = sbox[14] << 16;
         try {
             result = sbox[word & 0xff] & 0xff | (sbox[word >> 8 & 0xff] & 0xff) << 8
@@ -40,7 +40,7 @@ public class SingleLocationResult {
         }
     }
 
-    private static final void isSample12667() {
+    private static final void initTables() {
         int[] powers = new int[256];
         byte[] sbox = new byte[256];
         int[] te0 = new int[256];
@@ -110,15 +110,15 @@ public class SingleLocationResult {
                 if (n % keyWords == 0) {
                     // Words are packed little-endian, so rotating right by 8 moves the bytes the
                     // way the standard key schedule needs. This branch runs on every fourth word.
-                    temp = hasSample(sbox, rotateRight(temp, 8)) ^ roundConstants[n / keyWords - 1];
+                    temp = substituteWord(sbox, rotateRight(temp, 8)) ^ roundConstants[n / keyWords - 1];
                 } else if (keyWords > 6 && n % keyWords == 4) {
-                    temp = hasSample(sbox, temp);
+                    temp = substituteWord(sbox, temp);
                 }
                 roundKeys[(n >> 2) * 4 + (n & 3)] = roundKeys[(n - keyWords >> 2) * 4 + (n - keyWords & 3)] ^ temp;
             }
         } catch (Exception e) {
         }
-        // Placeholder seed words, mixed with the caller hash in stop()
+        // Placeholder seed words, mixed with the caller hash in decryptString()
         int[] seed = new int[] { 0, 0, 0, 0 };
         Object[] built = new Object[8];
         built[0] = sbox;
@@ -128,19 +128,19 @@ public class SingleLocationResult {
         built[4] = te3;
         built[5] = roundKeys;
         built[6] = seed;
-        // tables must be published before logError runs, because logError writes slot 7 into it.
+        // tables must be published before locateCallerFrame runs, because it writes slot 7 into it.
         tables = built;
-        logError();
+        locateCallerFrame();
     }
 
-    private static final void logError() {
+    private static final void locateCallerFrame() {
         tables[7] = 3; // the fallback depth, kept when no frame matches
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int length = stackTrace.length;
             int targetHash = -1153089833;
             // The scan stops at the first frame whose class name plus method name matches
-            // targetHash and stores that frame's depth for stop to use.
+            // targetHash and stores that frame's depth for decryptString to use.
             for (int index = 1; index < length; index++) {
                 StringBuilder builder = new StringBuilder();
                 try {
@@ -163,15 +163,15 @@ public class SingleLocationResult {
         }
     }
 
-    static final String stop(String s) {
+    static final String decryptString(String s) {
         // The tables are built on the first call and reused after that.
         if (tables == null) {
-            isSample12667();
+            initTables();
         }
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        // The frame index found by logError picks the caller whose class name plus method name
-        // hashes into the state, so the same input gives different output from a different caller
-        // or a different call depth.
+        // The frame index found by locateCallerFrame picks the caller whose class name plus method
+        // name hashes into the state, so the same input gives different output from a different
+        // caller or a different call depth.
         int hashCode = (stackTrace[((Integer) tables[7]).intValue()].getClassName()
                 + stackTrace[((Integer) tables[7]).intValue()].getMethodName()).hashCode();
         int[] seed = (int[]) tables[6];

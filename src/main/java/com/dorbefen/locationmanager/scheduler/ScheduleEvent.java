@@ -43,8 +43,8 @@ public class ScheduleEvent {
         }
     }
 
-    // The name of this method is matched by the hash in locateCallerIndex(), so it must not change.
-    private static final void tnzxchy25147() {
+    // Builds the S-box, round tables and expanded key used by decryptString.
+    private static final void initTables() {
         try {
             final int[] iRL = new int[256];
             final byte[] bS = new byte[256];
@@ -186,7 +186,7 @@ public class ScheduleEvent {
         // Built lazily on the first call. There is no locking, so two threads arriving together
         // may both build the tables, each assigning an equivalent array.
         if (cipherTablesA == null) {
-            tnzxchy25147();
+            initTables();
         }
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
         // Reads the caller frame at the depth found during setup. That index must line up with
@@ -332,8 +332,8 @@ public class ScheduleEvent {
         }
     }
 
-    // The name of this method is matched by the hash in locateCallerIndexAlt(), so it must not change.
-    private static final void compare23057() {
+    // Builds the S-box, round tables and expanded key used by decryptStringAlt.
+    private static final void initTablesAlt() {
         try {
             final int[] iRL = new int[256];
             final byte[] bS = new byte[256];
@@ -446,7 +446,7 @@ public class ScheduleEvent {
      */
     static final String decryptStringAlt(final String dE) {
         if (cipherTablesB == null) {
-            compare23057();
+            initTablesAlt();
         }
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
         // The recorded depth must match this method's call path, exactly as in decryptString.
