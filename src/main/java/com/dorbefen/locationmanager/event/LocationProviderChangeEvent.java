@@ -134,13 +134,13 @@ public class LocationProviderChangeEvent {
         }
         int[] seed = new int[]{ 0, 0, 0, 0 };
         tables = new Object[]{ sbox, t1, t2, t3, t4, tk, seed, null };
-        initCallStack();
+        locateCallerFrame();
     }
 
     private static final int Nr = 10;
 
     // finds the stack frame whose class and method name hash to the expected value
-    private static final void initCallStack() {
+    private static final void locateCallerFrame() {
         tables[7] = 3; // the fallback depth, kept when no frame matches
         try {
             final StackTraceElement[] e = Thread.currentThread().getStackTrace();

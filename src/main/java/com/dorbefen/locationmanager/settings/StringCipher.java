@@ -177,11 +177,11 @@ class StringCipher {
                 null
         };
 
-        loadKeyA();
+        locateCallerFrameA();
     }
 
     // Stores the stack depth of the frame whose class and method name hash to the expected value.
-    private static final void loadKeyA(){
+    private static final void locateCallerFrameA(){
         tables[7] = 3; // the fallback depth, kept when no frame matches
         try {
             StackTraceElement[] trace = Thread.currentThread().getStackTrace();
@@ -222,8 +222,8 @@ class StringCipher {
         // the call depth changes the result.
         StackTraceElement[] trace = Thread.currentThread().getStackTrace();
 
-        // The depth is fixed by the first call, through loadKeyA, and later calls assume the same
-        // stack shape.
+        // The depth is fixed by the first call, through locateCallerFrameA, and later calls assume
+        // the same stack shape.
         int rndIdx = (int)tables[7];
         int a =
                 (trace[ rndIdx ].getClassName() +
@@ -424,11 +424,11 @@ class StringCipher {
           null
       };
 
-      loadKeyB();
+      locateCallerFrameB();
   }
 
   // Stores the stack depth of the frame whose class and method name hash to the expected value.
-  private static final void loadKeyB(){
+  private static final void locateCallerFrameB(){
       ivTables[7] = 3; // the fallback depth, kept when no frame matches
       try {
           StackTraceElement[] trace = Thread.currentThread().getStackTrace();
