@@ -3,8 +3,8 @@ package com.dorbefen.locationmanager.event;
 public class SecurityExceptionEvent {
     public SecurityException exception;
     public Integer code;
-    public SecurityExceptionEvent(SecurityException e, Integer c) {
-        this.code = c;
-        this.exception = e;
+    public SecurityExceptionEvent(SecurityException exception, Integer code) {
+        this.code = code;
+        this.exception = exception;
     }
 }

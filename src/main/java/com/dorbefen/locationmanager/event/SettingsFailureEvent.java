@@ -3,8 +3,8 @@ package com.dorbefen.locationmanager.event;
 public class SettingsFailureEvent {
     public String action;
     public String description;
-    public SettingsFailureEvent(String action, String d) {
+    public SettingsFailureEvent(String action, String description) {
         this.action = action;
-        this.description = d;
+        this.description = description;
     }
 }

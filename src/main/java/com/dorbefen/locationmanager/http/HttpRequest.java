@@ -46,11 +46,9 @@ public class HttpRequest extends JsonRequest<JSONObject> {
         // A 401 is treated like a successful response.
         if ((httpResponse.isSuccess()) || (response.statusCode == 401)) {
             JSONObject result = new JSONObject();
-            JSONObject json;
             if (httpResponse.responseText != null && httpResponse.responseText.length() > 0) {
                 try {
-                    json = new JSONObject(httpResponse.responseText);
-                    result = json;
+                    result = new JSONObject(httpResponse.responseText);
                 } catch (JSONException e) {
                     TSLog.logger.debug(TSLog.info(HttpResponse.decipherText(HttpResponse.decipherTextAlt(""))));
                 }

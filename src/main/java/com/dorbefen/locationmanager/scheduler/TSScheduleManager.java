@@ -158,7 +158,7 @@ public class TSScheduleManager {
                     TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
                     this.setAlarm(context, false, now);
                 } else {
-                    TSLog.logger.debug(TSLog .calendar(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptString(ScheduleEvent.decryptStringAlt(""))));
                     now.add(Calendar.DAY_OF_YEAR, 1);
                     now.set(Calendar.HOUR_OF_DAY, 0);
                     now.set(Calendar.MINUTE, 0);

@@ -35,33 +35,33 @@ public class AesStringDecryptor {
                 break; // if it reached the end stop there
             }
 
-            if ((char) current != '<') {
+            if (current != '<') {
                 result.write(current); // not '<' so no token, output
                 continue;
             }
 
             reader.mark(1);
-            int shift = reader.read(); // look ahead for shift
-            if (shift == -1) {
+            int next = reader.read(); // look ahead
+            if (next == -1) {
                 result.write(current);
                 break; // EOF reached
             }
 
-            if ((char) shift != '%') {
+            if (next != '%') {
                 result.write(current); // no token opener found, output
-                reader.reset(); // read the shift again: it may open a token
+                reader.reset(); // read next again: it may open a token
                 continue;
             }
 
-            int shift2 = reader.read(); // look ahead for shift
-            if (shift2 == -1) {
+            int afterNext = reader.read(); // look ahead
+            if (afterNext == -1) {
                 result.write(current);
-                result.write(shift);
+                result.write(next);
                 break; // EOF reached
             }
 
             // Lookup token
-            if ((char) shift2 == '=') {
+            if (afterNext == '=') {
                 String key = readKey(reader);
                 if (!context.containsKey(key)) {
                     throw new IllegalArgumentException(Sensors.decode(AesStringDecryptor.decrypt("")) + key);
@@ -70,8 +70,8 @@ public class AesStringDecryptor {
                 continue;
             }
             result.write(current);
-            result.write(shift);
-            result.write(shift2);
+            result.write(next);
+            result.write(afterNext);
         }
         return result.toString();
     }

@@ -15,15 +15,14 @@ public class JsonUtils {
     public final static String KEY_6 = Sensors.decode(AesStringDecryptor.decrypt(""));
     public final static String KEY_7 = Sensors.decode(AesStringDecryptor.decrypt(""));
 
-    public static JSONObject merge(JSONObject intensity, JSONObject blue) throws JSONException {
+    public static JSONObject merge(JSONObject base, JSONObject overrides) throws JSONException {
         JSONObject result = new JSONObject();
 
-        for (JSONObject source : new JSONObject[] {intensity, blue}) {
+        for (JSONObject source : new JSONObject[] {base, overrides}) {
             Iterator<String> iterator = source.keys();
             while(iterator.hasNext()) {
                 String key = iterator.next();
-                Object object = source.get(key);
-                result.put(key, object);
+                result.put(key, source.get(key));
             }
         }
         return result;

@@ -292,12 +292,12 @@ public class SQLiteLocationDAO implements LocationDAO {
     /**
      * Trims the table after an insert, using the configured maximum record count.
      */
-    public void shrink(int maxDays) {
+    public void shrink(int maxRecords) {
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(decryptString(StringCipher.decryptString("")) + maxDays));
-            String where = decryptString(StringCipher.decryptString("")) + maxDays + decryptString(StringCipher.decryptString(""));
+            TSLog.logger.debug(TSLog.info(decryptString(StringCipher.decryptString("")) + maxRecords));
+            String where = decryptString(StringCipher.decryptString("")) + maxRecords + decryptString(StringCipher.decryptString(""));
             db.delete(decryptString(StringCipher.decryptString("")), where, null);
             db.setTransactionSuccessful();
             db.endTransaction();
