@@ -91,7 +91,7 @@ public class SqliteLogStore {
         }
         int rs = -1;
         try {
-            synchronized (db) {
+            synchronized (SqliteLogStore.class) {
                 rs = db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT), null, null);
                 if (rs >= 0) {
                     db.delete(dbNameResolver.getTableName(TableName.LOGGING_EVENT_EXCEPTION), null, null);
